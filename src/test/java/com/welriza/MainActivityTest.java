@@ -1,0 +1,108 @@
+package com.welriza;
+
+import static com.welriza.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welriza.photo.PhotoActivity;
+import com.welriza.photo.PhotoDetailActivity;
+import com.welriza.route.RouteActivity;
+import com.welriza.route.RouteResultListActivity;
+import com.welriza.route.RouteSearchActivity;
+import com.welriza.search.SearchActivity;
+import com.welriza.search.SearchResultListActivity1;
+import com.welriza.util.StaticVar;
+import com.esri.android.map.GraphicsLayer;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polyline;
+import com.esri.core.map.Graphic;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private static GraphicsLayer results() {
+		return (GraphicsLayer) StaticVar.main_mapview.getLayers()[2];
+	}
+
+	@Test
+	public void searchResultsAreMarkedAndListed() throws Exception {
+		MainActivity main = start();
+		click(main, "搜索");
+		SearchActivity search = next(main, SearchActivity.class);
+		search((EditText) search.findViewById(R.id.et_searchbox__input), "银行");
+		until(search::isFinishing);
+		back(search, main);
+		assertEquals(10, results().getGraphicIDs().length);
+
+		click(main, "列表");
+		SearchResultListActivity1 list = next(main, SearchResultListActivity1.class);
+		assertEquals(10, ((ListView) list.findViewById(R.id.lv_searchresult_list)).getCount());
+	}
+
+	@Test
+	public void routeChainDrawsTheRouteAndListsItsSteps() throws Exception {
+		MainActivity main = start();
+		locate(LON, LAT);
+		click(main, "路线");
+		RouteActivity route = next(main, RouteActivity.class);
+		route.findViewById(R.id.et_routesearch_end).performClick();
+		back(route, main);
+
+		RouteSearchActivity pick = next(main, RouteSearchActivity.class);
+		search((EditText) pick.findViewById(R.id.et_route_search_input), "火宫殿");
+		ListView rows = pick.findViewById(R.id.lv_route_search_result);
+		until(() -> rows.getCount() == 1);
+		shadowOf(rows).performItemClick(0);
+		back(pick, main);
+
+		RouteActivity solve = next(main, RouteActivity.class);
+		until(solve::isFinishing);
+		back(solve, main);
+		Graphic drawn = results().getGraphic(results().getGraphicIDs()[0]);
+		assertEquals(3, ((Polyline) drawn.getGeometry()).getPointCount());
+
+		click(main, "路线详情");
+		ListView steps = next(main, RouteResultListActivity.class).findViewById(R.id.lv_listview_navresult_route);
+		assertEquals(3, steps.getCount());
+	}
+
+	@Test
+	public void photosOfTheMapExtentAreBrowsed() throws Exception {
+		MainActivity main = start();
+		StaticVar.main_mapview.zoomToScale(new Point(110.0, 26.0), 50000);
+		click(main, "看照片");
+		until(() -> "当前范围内没有照片！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(MainActivity.progress.isShowing());
+
+		locate(LON, LAT);
+		click(main, "拍照");
+		PhotoActivity photo = next(main, PhotoActivity.class);
+		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		click(photo, "上传");
+		until(photo::isFinishing);
+
+		click(main, "看照片");
+		until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		@SuppressWarnings("unchecked")
+		List<Graphic> photos = (List<Graphic>) next(main, PhotoDetailActivity.class).getIntent()
+				.getSerializableExtra("graphics");
+		assertEquals(1, photos.size());
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ArcGIS Runtime for Android 10.x, which no registry serves. It keeps the state the
+ * app reads back and draws nothing.
+ */
+package com.esri.android.map.event;
+
+import java.io.Serializable;
+
+public interface OnSingleTapListener extends Serializable {
+	void onSingleTap(float x, float y);
+}

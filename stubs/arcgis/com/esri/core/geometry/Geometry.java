@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ArcGIS Runtime for Android 10.x, which no registry serves. It keeps the state the
+ * app reads back and draws nothing.
+ */
+package com.esri.core.geometry;
+
+import java.io.Serializable;
+
+public abstract class Geometry implements Serializable {
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ArcGIS Runtime for Android 10.x, which no registry serves. It keeps the state the
+ * app reads back and draws nothing.
+ */
+package com.esri.core.symbol;
+
+public interface Symbol {
+}
