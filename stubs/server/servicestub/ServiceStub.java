@@ -150,7 +150,7 @@ public class ServiceStub {
 		} catch (RuntimeException e) {
 			return new JSONObject().put("status", "error").toString();
 		}
-		if (text.isEmpty() || size <= 0)
+		if (text.isEmpty() || size <= 0 || !(Math.abs(lat) <= 90 && Math.abs(lon) <= 180 && range >= 0))
 			return new JSONObject().put("status", "error").toString();
 		List<Poi> hits = new ArrayList<Poi>();
 		for (Poi poi : POIS) {

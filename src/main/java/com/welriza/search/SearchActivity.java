@@ -424,7 +424,7 @@ public class SearchActivity extends Activity {
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("totalpage", iTotalPage);
-		bundle.putInt("currentpage", 0);
+		bundle.putInt("currentpage", 1);
 		bundle.putString("keyword", et_searchbox_input.getText().toString()
 				.trim());
 		// Needs at least one feature; an empty features array throws here, and updateUI's catch

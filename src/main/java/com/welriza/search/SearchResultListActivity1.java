@@ -118,6 +118,7 @@ public class SearchResultListActivity1 extends Activity implements
 		// "goto" arrives without prior results and always fetches page 1 itself; doSearch sends it
 		// down the keyword-search URL.
 		if (flag.equals("goto")) {
+			mSeaechResultData = new ArrayList<Map<String, Object>>();
 			iTotalPage = 1;
 			iCurrentPage = 1;
 			doSearch();
