@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import servicestub.ServiceStub;
 
@@ -36,6 +40,7 @@ public class AppDriver {
 	/** Stand-in services up, SplashScreen run until it opens the main map, which is returned. */
 	public static MainActivity start() throws IOException {
 		ServiceStub.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StaticVar.pointLocated = null;
 		SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -57,6 +62,11 @@ public class AppDriver {
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return open(type, intent);
+	}
+
+	/** type started with intent, as the system would start it. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		// Robolectric's Activity keeps its own focus record; a device reports the window's.
 		shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
@@ -83,6 +93,12 @@ public class AppDriver {
 			}
 		}
 		fail("nothing shows " + text);
+	}
+
+	/** The camera that photo asked for answers with a picture. */
+	public static void takePicture(Activity photo) {
+		shadowOf(photo).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Types text in box and presses the search key. */

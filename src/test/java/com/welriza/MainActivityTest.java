@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -92,9 +89,7 @@ public class MainActivityTest {
 		locate(LON, LAT);
 		click(main, "拍照");
 		PhotoActivity photo = next(main, PhotoActivity.class);
-		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
-		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		takePicture(photo);
 		click(photo, "上传");
 		until(photo::isFinishing);
 

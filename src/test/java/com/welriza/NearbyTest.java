@@ -24,14 +24,13 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 
-	private static NearbyActivity open(MainActivity main) {
+	private static NearbyActivity nearbyScreen(MainActivity main) {
 		click(main, "周边");
 		return next(main, NearbyActivity.class);
 	}
@@ -51,7 +50,7 @@ public class NearbyTest {
 	public void aCategoryFindsWhatIsWithinAKilometreAndTheListReturnsItsRows() throws Exception {
 		MainActivity main = start();
 		locate(LON, LAT);
-		NearbyActivity nearby = open(main);
+		NearbyActivity nearby = nearbyScreen(main);
 		ViewPager pager = nearby.findViewById(R.id.nearby_viewpager);
 		GridView page1 = (GridView) pager.getChildAt(0);
 		assertEquals(8, page1.getCount());
@@ -72,7 +71,7 @@ public class NearbyTest {
 
 	@Test
 	public void theDotsFollowAndTurnThePages() throws Exception {
-		NearbyActivity nearby = open(start());
+		NearbyActivity nearby = nearbyScreen(start());
 		ViewPager pager = nearby.findViewById(R.id.nearby_viewpager);
 		ViewGroup dots = nearby.findViewById(R.id.ll);
 		assertFalse(dots.getChildAt(0).isEnabled());
@@ -88,7 +87,7 @@ public class NearbyTest {
 	public void aRowCellSearchesAndEmptyOrBadRepliesAreToldSo() throws Exception {
 		MainActivity main = start();
 		locate(LON, LAT);
-		NearbyActivity nearby = open(main);
+		NearbyActivity nearby = nearbyScreen(main);
 		ListView types = nearby.findViewById(R.id.lv_nearby_list);
 		assertEquals(6, types.getCount());
 		types.getAdapter().getView(0, null, types).findViewById(R.id.tv_nearby_type_1).performClick();// 政府
@@ -98,7 +97,7 @@ public class NearbyTest {
 		assertEquals("1.    老码头火锅五一店", results(nearby, "火锅").get(0).get("name"));
 
 		Intent nowhere = new Intent().putExtra("point", new Point(Double.NaN, Double.NaN));
-		nearby = Robolectric.buildActivity(NearbyActivity.class, nowhere).setup().get();
+		nearby = open(NearbyActivity.class, nowhere);
 		nearby.sKeyWord = "银行";
 		nearby.doSearch();
 		until(() -> "查询错误！".equals(ShadowToast.getTextOfLatestToast()));
@@ -110,7 +109,7 @@ public class NearbyTest {
 		String[] flags = { null, "nearby", "search" };
 		for (int code = 0; code < 3; code++) {
 			Intent intent = new Intent().putExtra("flag", flags[code]);
-			NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, intent).setup().get();
+			NearbyActivity nearby = open(NearbyActivity.class, intent);
 			click(nearby, "返回");
 			assertEquals(code == 0 ? 0 : 3 - code, shadowOf(nearby).getResultCode());
 		}
@@ -120,7 +119,7 @@ public class NearbyTest {
 	public void aTypedKeywordOrHistoryRowIsSearchedNearby() throws Exception {
 		MainActivity main = start();
 		locate(LON, LAT);
-		NearbyActivity nearby = open(main);
+		NearbyActivity nearby = nearbyScreen(main);
 		click(nearby, "搜索");
 		NearbySearchActivity search = next(nearby, NearbySearchActivity.class);
 		EditText box = search.findViewById(R.id.et_searchbox_nearby_input);
@@ -131,7 +130,7 @@ public class NearbyTest {
 		back(search, nearby);
 		assertEquals(2, results(nearby, "超市").size());
 
-		nearby = open(main);
+		nearby = nearbyScreen(main);
 		click(nearby, "搜索");
 		search = next(nearby, NearbySearchActivity.class);
 		shadowOf((ListView) search.findViewById(R.id.lv_nearby_history)).performItemClick(0);

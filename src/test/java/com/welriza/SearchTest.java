@@ -28,7 +28,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	private static SearchActivity open(MainActivity main) {
+	private static SearchActivity searchScreen(MainActivity main) {
 		click(main, "搜索");
 		return next(main, SearchActivity.class);
 	}
@@ -56,7 +55,7 @@ public class SearchTest {
 	@Test
 	public void aTypedKeywordReturnsTheFirstPageOfTheCityAndIsSavedOnce() throws Exception {
 		MainActivity main = start();
-		SearchActivity search = open(main);
+		SearchActivity search = searchScreen(main);
 		search((EditText) search.findViewById(R.id.et_searchbox__input), "银行");
 		Bundle result = result(search);
 		assertEquals(10, graphics(result).size());
@@ -68,7 +67,7 @@ public class SearchTest {
 		assertEquals(2, result.getInt("totalpage"));
 		assertEquals(1, result.getInt("currentpage"));
 
-		search = open(main);
+		search = searchScreen(main);
 		search((EditText) search.findViewById(R.id.et_searchbox__input), "银行");
 		result(search);
 		assertEquals(1, rows("select * from history_search where name=?", "银行"));
@@ -77,17 +76,17 @@ public class SearchTest {
 	@Test
 	public void aHotKeyOrAHistoryRowSearchesAndTheHistoryClears() throws Exception {
 		MainActivity main = start();
-		SearchActivity search = open(main);
+		SearchActivity search = searchScreen(main);
 		search.findViewById(R.id.tv_search_hot_text3).performClick();
 		assertEquals("宾馆", result(search).getString("keyword"));
 
-		search = open(main);
+		search = searchScreen(main);
 		ListView history = search.findViewById(R.id.lv_search_history);
 		assertEquals(1, history.getCount());
 		shadowOf(history).performItemClick(0);
 		assertEquals("1.    五一宾馆", graphics(result(search)).get(0).get("name"));
 
-		search = open(main);
+		search = searchScreen(main);
 		click(search, "清除搜索历史");
 		assertEquals(0, rows("select * from history_search"));
 		assertEquals(0, ((ListView) search.findViewById(R.id.lv_search_history)).getCount());
@@ -96,7 +95,7 @@ public class SearchTest {
 	@Test
 	public void theChosenCityIsSavedAndFiltersTheSearch() throws Exception {
 		MainActivity main = start();
-		SearchActivity search = open(main);
+		SearchActivity search = searchScreen(main);
 		((EditText) search.findViewById(R.id.et_searchbox__input)).setText("火锅");
 		click(search, "长沙市");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -104,7 +103,7 @@ public class SearchTest {
 		assertEquals(1, rows("select * from city_name where name=? and id=0", "株洲市"));
 		assertEquals("1.    株洲火锅城", graphics(result(search)).get(0).get("name"));
 
-		search = open(main);
+		search = searchScreen(main);
 		((EditText) search.findViewById(R.id.et_searchbox__input)).setText("火锅");
 		click(search, "株洲市");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -113,7 +112,7 @@ public class SearchTest {
 
 	@Test
 	public void aBlankKeywordOrNoHitKeepsTheScreen() throws Exception {
-		SearchActivity search = open(start());
+		SearchActivity search = searchScreen(start());
 		EditText box = search.findViewById(R.id.et_searchbox__input);
 		search(box, "  ");
 		assertEquals("请输入搜索关键字！", ShadowToast.getTextOfLatestToast());
@@ -124,7 +123,7 @@ public class SearchTest {
 
 	@Test
 	public void aHotWordIsSearchedAndItsLabelAndBlankCellsAreNot() throws Exception {
-		SearchActivity search = open(start());
+		SearchActivity search = searchScreen(start());
 		click(search, "更多");
 		SearchMoreActivity more = next(search, SearchMoreActivity.class);
 		ListView words = more.findViewById(R.id.lv_search_more);
@@ -139,7 +138,7 @@ public class SearchTest {
 	}
 
 	private static SearchResultListActivity1 list(MainActivity main, String keyword) throws Exception {
-		SearchActivity search = open(main);
+		SearchActivity search = searchScreen(main);
 		search((EditText) search.findViewById(R.id.et_searchbox__input), keyword);
 		until(search::isFinishing);
 		back(search, main);
@@ -205,7 +204,7 @@ public class SearchTest {
 	public void theGotoFlagSearchesByItself() throws Exception {
 		start();
 		Intent intent = new Intent().putExtra("flag", "goto").putExtra("keyword", "银行");
-		SearchResultListActivity1 list = Robolectric.buildActivity(SearchResultListActivity1.class, intent).setup().get();
+		SearchResultListActivity1 list = open(SearchResultListActivity1.class, intent);
 		ListView rows = list.findViewById(R.id.lv_searchresult_list);
 		until(() -> rows.getAdapter() != null && rows.getCount() == 10);
 	}
