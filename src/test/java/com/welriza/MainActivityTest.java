@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welriza.photo.PhotoActivity;
 import com.welriza.photo.PhotoDetailActivity;
 import com.welriza.route.RouteActivity;
 import com.welriza.route.RouteResultListActivity;
 import com.welriza.route.RouteSearchActivity;
+import com.welriza.route.RouteSelectActivity;
 import com.welriza.search.SearchActivity;
 import com.welriza.search.SearchResultListActivity1;
 import com.welriza.util.StaticVar;
@@ -74,8 +76,53 @@ public class MainActivityTest {
 		assertEquals(3, ((Polyline) drawn.getGeometry()).getPointCount());
 
 		click(main, "路线详情");
-		ListView steps = next(main, RouteResultListActivity.class).findViewById(R.id.lv_listview_navresult_route);
-		assertEquals(3, steps.getCount());
+		RouteResultListActivity steps = next(main, RouteResultListActivity.class);
+		ListView stepRows = steps.findViewById(R.id.lv_listview_navresult_route);
+		assertEquals(3, stepRows.getCount());
+		shadowOf(stepRows).performItemClick(2);
+		back(steps, main);
+		assertEquals("到达终点", ((TextView) main.findViewById(R.id.tv_main_info)).getText().toString());
+	}
+
+	private static String text(RouteActivity route, int id) {
+		return ((EditText) route.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aStartPickedOnTheMapKeepsTheEndAndBackRestoresIt() throws Exception {
+		MainActivity main = start();
+		click(main, "路线");
+		RouteActivity route = next(main, RouteActivity.class);
+		route.findViewById(R.id.et_routesearch_end).performClick();
+		back(route, main);
+		RouteSearchActivity pick = next(main, RouteSearchActivity.class);
+		search((EditText) pick.findViewById(R.id.et_route_search_input), "火宫殿");
+		ListView rows = pick.findViewById(R.id.lv_route_search_result);
+		until(() -> rows.getCount() == 1);
+		shadowOf(rows).performItemClick(0);
+		back(pick, main);
+
+		route = next(main, RouteActivity.class);
+		route.findViewById(R.id.et_routesearch_start).performClick();
+		back(route, main);
+		click(pick = next(main, RouteSearchActivity.class), "返回");
+		back(pick, main);
+		route = next(main, RouteActivity.class);
+		assertEquals("火宫殿餐馆坡子街店", text(route, R.id.et_routesearch_end));
+
+		route.findViewById(R.id.et_routesearch_start).performClick();
+		back(route, main);
+		click(pick = next(main, RouteSearchActivity.class), "地图选点");
+		back(pick, main);
+		RouteSelectActivity select = next(main, RouteSelectActivity.class);
+		tap(select.findViewById(R.id.map_map), 10, 20);
+		click(select, "点击选择该点为起点");
+		back(select, main);
+		RouteActivity solve = next(main, RouteActivity.class);
+		assertEquals("地图上的点", text(solve, R.id.et_routesearch_start));
+		assertEquals("火宫殿餐馆坡子街店", text(solve, R.id.et_routesearch_end));
+		until(solve::isFinishing);
+		assertEquals(3, shadowOf(solve).getResultCode());
 	}
 
 	@Test

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -175,9 +173,7 @@ public class RouteTest {
 		Point centre = map.toMapPoint(map.getWidth() / 2f, map.getHeight() / 2f);
 		assertEquals(LAT, centre.getY(), 1e-6);
 
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 20, 0));
+		tap(map, 10, 20);
 		click(select, "点击选择该点为终点");
 		assertEquals(0, shadowOf(select).getResultCode());
 		assertEquals("地图上的点", shadowOf(select).getResultIntent().getStringExtra("name"));
