@@ -105,9 +105,16 @@ public class AppDriver {
 		idle();
 	}
 
+	/** The screen that asker opened last, one of the device's own for action, answers it. */
+	public static void answer(Activity asker, String action, int resultCode, Intent data) {
+		Intent request = shadowOf(asker).getNextStartedActivity();
+		assertEquals(action, request.getAction());
+		shadowOf(asker).receiveResult(request, resultCode, data);
+	}
+
 	/** The camera that photo asked for answers with a picture. */
 	public static void takePicture(Activity photo) {
-		shadowOf(photo).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+		answer(photo, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
 	}
 

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
-	private static final Intent ALBUM = new Intent(Intent.ACTION_PICK).setType("image/*");
 	private static final double YUEYANG_LON = 113.0940, YUEYANG_LAT = 29.3580;
 
 	/** The device's media store, holding one picture file. */
@@ -120,7 +119,7 @@ public class PhotoTest {
 		Robolectric.setupContentProvider(MediaStoreWithOnePicture.class, MediaStore.AUTHORITY);
 
 		PhotoActivity photo = photoScreen(main, "相册");
-		shadowOf(photo).receiveResult(ALBUM, Activity.RESULT_OK, new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build()));
+		answer(photo, Intent.ACTION_PICK, Activity.RESULT_OK, new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build()));
 		click(photo, "上传");
 		until(photo::isFinishing);
 		assertEquals("上传成功!", ShadowToast.getTextOfLatestToast());
@@ -143,7 +142,7 @@ public class PhotoTest {
 		until(() -> "上传失败!".equals(ShadowToast.getTextOfLatestToast()));
 
 		photo = photoScreen(main, "相册");
-		shadowOf(photo).receiveResult(ALBUM, Activity.RESULT_CANCELED, null);
+		answer(photo, Intent.ACTION_PICK, Activity.RESULT_CANCELED, null);
 		assertTrue(photo.isFinishing());
 		assertEquals(0, shadowOf(photo).getResultCode());
 	}
