@@ -53,23 +53,26 @@ public class MainActivityTest {
 		assertEquals(10, ((ListView) list.findViewById(R.id.lv_searchresult_list)).getCount());
 	}
 
-	@Test
-	public void routeChainDrawsTheRouteAndListsItsSteps() throws Exception {
-		MainActivity main = start();
-		locate(LON, LAT);
+	/** 路线, then the end field, searched for 火宫殿 and its row chosen: the route screen that opens. */
+	private static RouteActivity routeToHuogongdian(MainActivity main) throws Exception {
 		click(main, "路线");
 		RouteActivity route = next(main, RouteActivity.class);
 		route.findViewById(R.id.et_routesearch_end).performClick();
 		back(route, main);
-
 		RouteSearchActivity pick = next(main, RouteSearchActivity.class);
 		search((EditText) pick.findViewById(R.id.et_route_search_input), "火宫殿");
 		ListView rows = pick.findViewById(R.id.lv_route_search_result);
 		until(() -> rows.getCount() == 1);
 		shadowOf(rows).performItemClick(0);
 		back(pick, main);
+		return next(main, RouteActivity.class);
+	}
 
-		RouteActivity solve = next(main, RouteActivity.class);
+	@Test
+	public void routeChainDrawsTheRouteAndListsItsSteps() throws Exception {
+		MainActivity main = start();
+		locate(LON, LAT);
+		RouteActivity solve = routeToHuogongdian(main);
 		until(solve::isFinishing);
 		back(solve, main);
 		Graphic drawn = results().getGraphic(results().getGraphicIDs()[0]);
@@ -91,21 +94,11 @@ public class MainActivityTest {
 	@Test
 	public void aStartPickedOnTheMapKeepsTheEndAndBackRestoresIt() throws Exception {
 		MainActivity main = start();
-		click(main, "路线");
-		RouteActivity route = next(main, RouteActivity.class);
-		route.findViewById(R.id.et_routesearch_end).performClick();
-		back(route, main);
-		RouteSearchActivity pick = next(main, RouteSearchActivity.class);
-		search((EditText) pick.findViewById(R.id.et_route_search_input), "火宫殿");
-		ListView rows = pick.findViewById(R.id.lv_route_search_result);
-		until(() -> rows.getCount() == 1);
-		shadowOf(rows).performItemClick(0);
-		back(pick, main);
-
-		route = next(main, RouteActivity.class);
+		RouteActivity route = routeToHuogongdian(main);
 		route.findViewById(R.id.et_routesearch_start).performClick();
 		back(route, main);
-		click(pick = next(main, RouteSearchActivity.class), "返回");
+		RouteSearchActivity pick = next(main, RouteSearchActivity.class);
+		click(pick, "返回");
 		back(pick, main);
 		route = next(main, RouteActivity.class);
 		assertEquals("火宫殿餐馆坡子街店", text(route, R.id.et_routesearch_end));
