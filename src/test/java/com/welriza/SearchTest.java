@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.welriza.search.SearchMoreActivity;
 import com.welriza.search.SearchResultListActivity1;
 import com.welriza.util.StaticVar;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import servicestub.ServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -71,6 +76,17 @@ public class SearchTest {
 		search((EditText) search.findViewById(R.id.et_searchbox__input), "银行");
 		result(search);
 		assertEquals(1, rows("select * from history_search where name=?", "银行"));
+	}
+
+	@Test
+	public void aKeywordWithAQuoteOrAnAmpersandIsSearchedAsTyped() throws Exception {
+		MainActivity main = start();
+		SearchActivity search = searchScreen(main);
+		search((EditText) search.findViewById(R.id.et_searchbox__input), "Helen's");
+		assertEquals("1.    Helen's酒吧太平街店", graphics(result(search)).get(0).get("name"));
+		search = searchScreen(main);
+		search((EditText) search.findViewById(R.id.et_searchbox__input), "H&M");
+		assertEquals("1.    H&M五一广场店", graphics(result(search)).get(0).get("name"));
 	}
 
 	@Test
@@ -160,7 +176,7 @@ public class SearchTest {
 	}
 
 	@Test
-	public void resultPagesFollowPullsUpAndDown() throws Exception {
+	public void resultPagesFollowPullsAndTheBackKeyReturnsThem() throws Exception {
 		MainActivity main = start();
 		locate(LON, LAT);
 		SearchResultListActivity1 list = list(main, "银行");
@@ -177,6 +193,35 @@ public class SearchTest {
 		until(() -> rows.getCount() == 10);
 		pull(list, 100, 300);
 		assertEquals("已经是第一页了", ShadowToast.getTextOfLatestToast());
+		press(list, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(list.isFinishing());
+		press(list, KeyEvent.KEYCODE_BACK);
+		assertEquals(1, shadowOf(list).getResultCode());
+	}
+
+	@Test
+	public void aPageThatFindsNothingOrFailsClosesTheListWithCode20() throws Exception {
+		MainActivity main = start();
+		list(main, "银行");// two pages, which 列表 shows again below
+		SearchActivity search = searchScreen(main);
+		click(search, "长沙市");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(12);// 怀化市
+		click(search, "返回");
+		click(main, "列表");
+		SearchResultListActivity1 list = next(main, SearchResultListActivity1.class);
+		pull(list, 300, 100);
+		until(list::isFinishing);
+		assertEquals("没有搜索到结果！", ShadowToast.getTextOfLatestToast());
+		assertEquals(20, shadowOf(list).getResultCode());
+
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		list = open(SearchResultListActivity1.class, new Intent().putExtra("flag", "goto").putExtra("keyword", "银行"));
+		until(list::isFinishing);
+		ServiceStub.start();
+		assertEquals(20, shadowOf(list).getResultCode());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -231,6 +232,7 @@ public class SearchActivity extends Activity {
 			map.put("searchText", cursor.getString(1));
 			list.add(map);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -301,14 +303,16 @@ public class SearchActivity extends Activity {
 					// Resetting it per search keeps a failure from showing an older result.
 					mResultJSONString = null;
 					try {
+						// 转义单引号并进行URL编码，避免破坏查询条件
+						String sQueryText = URLEncoder.encode(keyword.replace("'", "''"), "UTF-8");
 						String queryString = "f=json";
 						// The keyword fills both the text parameter and, through TTTT, the name
 						// filter in where.
-						queryString += ("&text=" + keyword);
+						queryString += ("&text=" + sQueryText);
 						queryString += "&where=name%20contains%20%27TTTT%27%20and%20citycode=%27CCCC%27%20and%20currentpage=PPPP%20and%20pagesize=SSSS";
 						queryString += "&returnGeometry=false";
 						queryString += "&outFields=*";
-						queryString = queryString.replace("TTTT", keyword);
+						queryString = queryString.replace("TTTT", sQueryText);
 						// The province-wide entry 湖南省 drops the city filter so all cities are
 						// searched; any other name becomes the citycode value.
 						if (StaticVar.CITYNAME.equals("湖南省"))
@@ -476,6 +480,7 @@ public class SearchActivity extends Activity {
 			if (cursor.moveToNext()) {
 				bz = true;
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 		return bz;

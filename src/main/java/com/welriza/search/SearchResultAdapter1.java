@@ -90,6 +90,8 @@ public class SearchResultAdapter1 extends BaseAdapter{
 		if (lengthObject != null) {
 			viewItem.tv_search_result_item_length.setText(mData.get(position)
 					.get("length").toString() + "米");
+		} else {
+			viewItem.tv_search_result_item_length.setText("");
 		}
 
 		viewItem.ll_search_result_item_top

@@ -25,6 +25,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -173,7 +174,7 @@ public class SearchResultListActivity1 extends Activity implements
 			if (flag.equals("nearby")) {
 				String status = jO.getString("status");
 				if (status.equals("error")) {
-					progress.dismiss();
+					if (progress != null) progress.dismiss();
 					Toast.makeText(context, "查询错误！", Toast.LENGTH_LONG).show();
 					setResult(20, null);
 					finish();
@@ -181,7 +182,7 @@ public class SearchResultListActivity1 extends Activity implements
 					JSONObject jsonPageInfo = jO.getJSONObject("pageInfo");
 					iTotalPage = jsonPageInfo.getInt("pageCount");
 					if (iTotalPage == 0) {
-						progress.dismiss();
+						if (progress != null) progress.dismiss();
 						Toast.makeText(context, "没有搜索到结果！", Toast.LENGTH_LONG)
 								.show();
 						setResult(20, null);
@@ -198,7 +199,7 @@ public class SearchResultListActivity1 extends Activity implements
 			} else {
 				iTotalPage = jO.getInt("pageCount");
 				if (iTotalPage == 0) {
-					progress.dismiss();
+					if (progress != null) progress.dismiss();
 					Toast.makeText(context, "没有搜索到结果！", Toast.LENGTH_LONG)
 							.show();
 					setResult(20, null);
@@ -212,9 +213,10 @@ public class SearchResultListActivity1 extends Activity implements
 
 		} catch (Exception e) {
 			// Any parse or missing-key error, including a request that left mResultJSONString
-			// null, closes the screen with result 1.
+			// null, closes the screen with result 20.
+			if (progress != null) progress.dismiss();
 			Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
-			setResult(1, null);
+			setResult(20, null);
 			finish();
 		}
 
@@ -305,7 +307,7 @@ public class SearchResultListActivity1 extends Activity implements
 				mResultJSONString = null;
 				try {
 					if (flag.equals("nearby")) {
-						String strRawQuery = "queryStr=" + sKeyWord + "&lat="
+						String strRawQuery = "queryStr=" + URLEncoder.encode(sKeyWord, "UTF-8") + "&lat="
 								+ queryPoint.getY() + "&lon="
 								+ queryPoint.getX() + "&range=" + 1000.0
 								+ "&f=json&currentpage=" + iCurrentPage
@@ -315,8 +317,10 @@ public class SearchResultListActivity1 extends Activity implements
 										+ strRawQuery);
 
 					} else {
+						// 转义单引号并进行URL编码，避免破坏查询条件
+						String sQueryText = URLEncoder.encode(sKeyWord.replace("'", "''"), "UTF-8");
 						String strRawQuery = "f=json";
-						strRawQuery += "&text=" + sKeyWord;
+						strRawQuery += "&text=" + sQueryText;
 						// TTTT, CCCC, PPPP and SSSS are placeholders replaced below; the text is
 						// already URL-encoded.
 						String whereString = "name%20contains%20%27TTTT%27%20and%20citycode=%27CCCC%27%20and%20currentpage=PPPP%20and%20pagesize=SSSS";// 按名字模糊查询
@@ -324,7 +328,7 @@ public class SearchResultListActivity1 extends Activity implements
 						strRawQuery += "&returnGeometry=false";// 是否返回空间信息
 						strRawQuery += "&outFields=*";
 						strRawQuery = strRawQuery
-								.replace("TTTT", sKeyWord);
+								.replace("TTTT", sQueryText);
 						// For 湖南省 the whole citycode clause, with its trailing encoded space, is
 						// removed so the query spans the province. This removal text must match
 						// the template above exactly.
@@ -357,10 +361,13 @@ public class SearchResultListActivity1 extends Activity implements
 	}
 	
 	/**
-	 * 按键时返回查询结果并关闭当前界面
+	 * 按返回键时返回查询结果并关闭当前界面
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		// mSeaechResultData.get(0) requires a non-null, non-empty list, here and in the two click
 		// handlers below.
 		Bundle bundle = new Bundle();
