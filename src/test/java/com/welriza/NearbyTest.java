@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -113,6 +114,25 @@ public class NearbyTest {
 			click(nearby, "返回");
 			assertEquals(code == 0 ? 0 : 3 - code, shadowOf(nearby).getResultCode());
 		}
+		NearbyActivity nearby = open(NearbyActivity.class, new Intent().putExtra("flag", "nearby"));
+		press(nearby, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(nearby.isFinishing());
+		press(nearby, KeyEvent.KEYCODE_BACK);
+		assertEquals(2, shadowOf(nearby).getResultCode());
+	}
+
+	@Test
+	public void aTypedKeywordIsSentWhole() throws Exception {
+		MainActivity main = start();
+		locate(LON, LAT);
+		NearbyActivity nearby = nearbyScreen(main);
+		click(nearby, "搜索");
+		NearbySearchActivity search = next(nearby, NearbySearchActivity.class);
+		search((EditText) search.findViewById(R.id.et_searchbox_nearby_input), "H&M");
+		back(search, nearby);
+		List<Map<String, Object>> shops = results(nearby, "H&M");
+		assertEquals(1, shops.size());
+		assertEquals("1.    H&M五一广场店", shops.get(0).get("name"));
 	}
 
 	@Test

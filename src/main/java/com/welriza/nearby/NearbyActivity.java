@@ -28,6 +28,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -450,7 +451,7 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
                     String queryString = "";
                     // Each search asks for the first page of 10 results within a range of 1000.0
                     // around pointQuery.
-                    queryString += "queryStr=" + sKeyWord;
+                    queryString += "queryStr=" + URLEncoder.encode(sKeyWord, "UTF-8");
                     queryString += "&lat=" + pointQuery.getY() + "&lon="
                             + pointQuery.getX() + "&range=" + 1000.0;
                     queryString += "&f=json&currentpage=1&pagesize=10";
@@ -516,8 +517,11 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // "nearby" returns result 2, "search" returns 1 and null returns 0. Any other flag value
-        // neither sets a result nor finishes here.
+        // Only the back key closes the screen. "nearby" returns result 2, "search" returns 1 and
+        // null returns 0. Any other flag value neither sets a result nor finishes here.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (flag != null) {
             if (flag.equals("nearby")) {
                 setResult(2, null);

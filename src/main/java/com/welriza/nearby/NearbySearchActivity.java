@@ -143,6 +143,7 @@ public class NearbySearchActivity extends Activity {
 			map.put("searchText", cursor.getString(1));
 			list.add(map);
 		}
+		cursor.close();
 
 		return list;
 	}
@@ -201,6 +202,7 @@ public class NearbySearchActivity extends Activity {
 			} else {
 				b = false;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			b = false;
 		}
