@@ -2,6 +2,7 @@ package com.welriza;
 
 import static com.welriza.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,9 +29,14 @@ import com.esri.core.map.Graphic;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +96,7 @@ public class PhotoTest {
 		((EditText) photo.findViewById(R.id.et_photo_input)).setText("岳阳楼");
 		click(photo, "上传");
 		until(photo::isFinishing);
+		idle();
 		assertEquals("上传成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, shadowOf(photo).getResultCode());
 		assertEquals("do", shadowOf(photo).getResultIntent().getStringExtra("flag"));
@@ -97,12 +105,15 @@ public class PhotoTest {
 		click(main, "看照片");
 		until(() -> shadowOf(main).peekNextStartedActivity() != null);
 		PhotoDetailActivity detail = next(main, PhotoDetailActivity.class);
+		until(() -> detail.images_ga.getCount() == 1);
 		assertTrue(!MainActivity.progress.isShowing());
 		assertEquals(1, detail.thumbImagesCache.size());
 		assertEquals(1, detail.images_ga.getCount());
 		until(() -> detail.imagesCache.containsKey(detail.urls.get(0)));
 		assertEquals("1/1", ((android.widget.TextView) detail.findViewById(R.id.tv_photo_detail_title)).getText().toString());
 		assertEquals("岳阳楼", ((android.widget.TextView) detail.findViewById(R.id.tv_photo_desc)).getText().toString());
+		press(detail, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(detail.isFinishing());
 		click(detail, "返回");
 		assertEquals(5, shadowOf(detail).getResultCode());
 	}
@@ -122,6 +133,7 @@ public class PhotoTest {
 		answer(photo, Intent.ACTION_PICK, Activity.RESULT_OK, new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build()));
 		click(photo, "上传");
 		until(photo::isFinishing);
+		idle();
 		assertEquals("上传成功!", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -148,6 +160,33 @@ public class PhotoTest {
 	}
 
 	@Test
+	public void theScreenOpensBeforeItsThumbnailsCome() throws Exception {
+		MainActivity main = start();
+		click(main, "看照片");// the progress that the photo screen dismisses
+		ServerSocket thumbs = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Timer giveUp = new Timer(true);
+		giveUp.schedule(new TimerTask() {
+			public void run() {
+				try {
+					thumbs.close();
+				} catch (IOException e) {
+				}
+			}
+		}, 5000);
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("picId", "0");
+		attributes.put("thumbUrl", "http://127.0.0.1:" + thumbs.getLocalPort() + "/0/thumb");
+		ArrayList<Graphic> photos = new ArrayList<Graphic>();
+		photos.add(new Graphic(new Point(LON, LAT), null, attributes));
+		PhotoDetailActivity detail = open(PhotoDetailActivity.class, new Intent().putExtra("graphics", photos));
+		assertFalse("opened only after the thumbnail server gave up", thumbs.isClosed());
+		thumbs.close();
+		giveUp.cancel();
+		until(() -> detail.images_ga.getCount() == 1);
+		assertFalse(MainActivity.progress.isShowing());
+	}
+
+	@Test
 	public void aDescriptionReadingNullIsHidden() throws Exception {
 		MainActivity main = start();
 		click(main, "看照片");// the progress that the photo screen dismisses
@@ -160,6 +199,7 @@ public class PhotoTest {
 			photos.add(new Graphic(new Point(LON, LAT), null, attributes));
 		}
 		PhotoDetailActivity detail = open(PhotoDetailActivity.class, new Intent().putExtra("graphics", photos));
+		until(() -> detail.images_ga.getCount() == 2);
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.tv_photo_desc).getVisibility());
 		detail.images_ga.setSelection(1);
 		idle();

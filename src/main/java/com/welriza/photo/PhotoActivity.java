@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,10 +76,13 @@ public class PhotoActivity extends Activity {
 	    	    String result = new String(b);
 	    	    System.out.println(result);
 	    		
-	    	    // Prepares a Looper on this worker thread before a Toast is made on it.
-	    	    Looper.prepare();
 				progress.dismiss();
-				Toast.makeText(context, "上传成功!", Toast.LENGTH_LONG).show();
+				// The Toast is shown on the main thread, whose Looper runs.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(context, "上传成功!", Toast.LENGTH_LONG).show();
+					}
+				});
 				
 				Intent intentResult = new Intent();
 				intentResult.putExtra("flag", "do");
@@ -91,8 +93,11 @@ public class PhotoActivity extends Activity {
 
 	    	}catch(Exception e){
 	    		progress.dismiss();
-	    		Looper.prepare();
-	    		Toast.makeText(context, "上传失败!", Toast.LENGTH_LONG).show();
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				Toast.makeText(context, "上传失败!", Toast.LENGTH_LONG).show();
+	    			}
+	    		});
 	    	}
 	    }  
 	}; 

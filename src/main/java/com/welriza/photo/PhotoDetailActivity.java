@@ -16,6 +16,7 @@ import com.welriza.R;
 import com.esri.core.map.Graphic;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -68,43 +69,53 @@ public class PhotoDetailActivity extends Activity {
 		
 		Intent intent = getIntent();
 		graphics = (ArrayList<Graphic>)intent.getExtras().getSerializable("graphics");
-		int size = graphics.size();
+		final int size = graphics.size();
 		
-		for(int i=0; i<size; i++){
-			String picurl = "http://203.0.113.10/uploadImageService/picItem/" + graphics.get(i).getAttributeValue("picId").toString();
-			String thumbUrl = graphics.get(i).getAttributeValue("thumbUrl").toString();
-			Drawable drawable;
-			try {
-				// Thumbnails download one after another on this thread. A failed one is left out
-				// of the cache, but its url is still added, so urls keeps the same indices as
-				// graphics.
-				drawable = Drawable.createFromStream(new URL(thumbUrl).openStream(), "image.jpg");
-				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-		        Bitmap bitmap = bitmapDrawable.getBitmap();
-		        thumbImagesCache.put(picurl, bitmap);
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+		new Thread() {
+			public void run() {
+				for(int i=0; i<size; i++){
+					String picurl = "http://203.0.113.10/uploadImageService/picItem/" + graphics.get(i).getAttributeValue("picId").toString();
+					String thumbUrl = graphics.get(i).getAttributeValue("thumbUrl").toString();
+					Drawable drawable;
+					try (InputStream in = new URL(thumbUrl).openStream()) {
+						// Thumbnails download one after another on this worker thread. A failed or
+						// undecodable one is left out of the cache, but its url is still added, so
+						// urls keeps the same indices as graphics.
+						drawable = Drawable.createFromStream(in, "image.jpg");
+						if (drawable != null) {
+							BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+							Bitmap bitmap = bitmapDrawable.getBitmap();
+							thumbImagesCache.put(picurl, bitmap);
+						}
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					
+					urls.add(picurl);
+				}
+				
+				runOnUiThread(new Runnable() {
+					public void run() {
+						PhotoImageAdapter1 imageAdapter = new PhotoImageAdapter1(PhotoDetailActivity.this, urls, images_ga);
+						images_ga.setAdapter(imageAdapter);
+						
+						// Closes the progress dialog that MainActivity keeps in a static field.
+						MainActivity.progress.dismiss();
+					}
+				});
 			}
-			
-			urls.add(picurl);
-		}
-		
-		PhotoImageAdapter1 imageAdapter = new PhotoImageAdapter1(this, urls, images_ga);
-		images_ga.setAdapter(imageAdapter);
-		
-		// Closes the progress dialog that MainActivity keeps in a static field.
-		MainActivity.progress.dismiss();
+		}.start();
 	}
 	
 	public void changeUI(String textString,int index) 
 	{
 		try{
 			tv_photo_detail_title.setText(textString);
-			// index must follow graphics order. A description that reads "null" is hidden too. Any
-			// exception leaves the previous text in place.
-			String picDesc = graphics.get(index).getAttributeValue("picDesc").toString();
+			// index must follow graphics order. A missing description, or one that reads "null", is
+			// hidden. Any exception leaves the previous text in place.
+			String picDesc = String.valueOf(graphics.get(index).getAttributeValue("picDesc"));
 			if(picDesc == null || picDesc.equals("null")){
 				tv_photo_desc.setVisibility(View.INVISIBLE);
 			}else{
@@ -116,9 +127,12 @@ public class PhotoDetailActivity extends Activity {
 	}
 
 	/**
-	 * Any key, not only back, closes the screen with result 5.
+	 * The back key closes the screen with result 5.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+			if (keyCode != KeyEvent.KEYCODE_BACK) {
+				return super.onKeyDown(keyCode, event);
+			}
 			setResult(5, null);
 			finish();
 			return true;
