@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,8 +33,10 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,8 @@ public class RouteTest {
 		assertEquals(-1, shadowOf(pick).getResultIntent().getIntExtra("code", 9));
 		assertEquals("终点", shadowOf(pick).getResultIntent().getStringExtra("flag"));
 		pick = open(RouteSearchActivity.class, asked);
+		press(pick, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(pick.isFinishing());
 		click(pick, "返回");
 		assertEquals(-2, shadowOf(pick).getResultIntent().getIntExtra("code", 9));
 		assertEquals("输入终点...", shadowOf(pick).getResultIntent().getStringExtra("flag"));
@@ -138,8 +143,9 @@ public class RouteTest {
 	@Test
 	public void thePointIsPickedOnTheMap() throws Exception {
 		start();
-		RouteSelectActivity select = open(RouteSelectActivity.class, new Intent()
-				.putExtra("flag", "终点").putExtra("point", HUOGONGDIAN).putExtra("name", "火宫殿"));
+		ActivityController<RouteSelectActivity> screen = Robolectric.buildActivity(RouteSelectActivity.class, new Intent()
+				.putExtra("flag", "终点").putExtra("point", HUOGONGDIAN).putExtra("name", "火宫殿")).setup();
+		RouteSelectActivity select = screen.get();
 		MapView map = select.findViewById(R.id.map_map);
 		GraphicsLayer otherEnd = (GraphicsLayer) map.getLayers()[2];
 		assertEquals(HUOGONGDIAN, otherEnd.getGraphic(otherEnd.getGraphicIDs()[0]).getGeometry());
@@ -167,6 +173,7 @@ public class RouteTest {
 		assertEquals("GPS没有打开！", ShadowToast.getTextOfLatestToast());
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(select).getNextStartedActivity().getAction());
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		int listening = shadowOf(gps).getLocationUpdateListeners().size();
 		click(select, "定位");
 		locate(LON, LAT);
 		assertEquals(LON, StaticVar.pointLocated.getX(), 0);
@@ -179,6 +186,8 @@ public class RouteTest {
 		assertEquals("地图上的点", shadowOf(select).getResultIntent().getStringExtra("name"));
 		Point picked = (Point) shadowOf(select).getResultIntent().getSerializableExtra("point");
 		assertEquals(map.toMapPoint(10, 20).getX(), picked.getX(), 1e-9);
+		screen.pause().stop().destroy();
+		assertEquals(listening, shadowOf(gps).getLocationUpdateListeners().size());
 	}
 
 	private static double width(MapView map) {
@@ -198,6 +207,8 @@ public class RouteTest {
 		assertEquals(steps.get(1), shadowOf(list).getResultIntent().getSerializableExtra("graphic"));
 
 		list = open(RouteResultListActivity.class, new Intent().putExtra("directions", steps));
+		press(list, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(list.isFinishing());
 		click(list, "返回");
 		assertEquals(3, shadowOf(list).getResultCode());
 	}

@@ -287,6 +287,7 @@ public class RouteActivity extends Activity {
 					.getDouble(6)));
 			list.add(map);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -404,6 +405,7 @@ public class RouteActivity extends Activity {
 			} else {
 				b = false;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			b = false;
 		}

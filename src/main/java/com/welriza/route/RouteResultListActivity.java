@@ -73,7 +73,10 @@ public class RouteResultListActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key press, not only back, ends the screen with result code 3.
+		// The back key ends the screen with result code 3.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		this.setResult(3, null);
 		this.finish();
 		return super.onKeyDown(keyCode, event);

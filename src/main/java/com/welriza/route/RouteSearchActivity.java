@@ -336,7 +336,10 @@ public class RouteSearchActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not only Back, closes the screen with code -2 and the original extras.
+		// Back closes the screen with code -2 and the original extras.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		Intent intent = new Intent();
 		intent.putExtra("code", -2);
 		intent.putExtras(bundle);

@@ -260,6 +260,13 @@ public class RouteSelectActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止定位
+		lDisplayManager.stop();
+	}
+	
 	public void onRouteSelectBackClick(View v) {
 		// Returns code 20 with no data. RouteSearchActivity ignores a null result, so it stays
 		// open.

@@ -37,4 +37,9 @@ public class LocationDisplayManager {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, listener);
 	}
+
+	public void stop() {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		lm.removeUpdates(listener);
+	}
 }
