@@ -22,6 +22,7 @@ import com.welriza.util.StaticVar;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -70,6 +71,7 @@ public class SplashScreen extends Activity {
                 if (cursor.moveToNext()) {
                     int version = cursor.getInt(0);
                     if (version != 1) {
+                        StaticVar.sqldb.close();
                         File file = new File(Environment
                                 .getExternalStorageDirectory().getPath()
                                 + "/"
@@ -85,9 +87,11 @@ public class SplashScreen extends Activity {
                         initDB();
                     }
                 }
+                cursor.close();
             } catch (Exception err) {
                 // If the version query throws, only the databases folder is deleted and recopied;
                 // the data folder is kept.
+                StaticVar.sqldb.close();
                 File file = new File(Environment.getExternalStorageDirectory()
                         .getPath()
                         + "/"
@@ -106,6 +110,7 @@ public class SplashScreen extends Activity {
                 if (cursorCity.moveToNext()) {
                     StaticVar.CITYNAME = cursorCity.getString(0);
                 }
+                cursorCity.close();
             } catch (Exception err) {
                
             }
@@ -171,8 +176,8 @@ public class SplashScreen extends Activity {
             // toast and stops parsing. Entries already stored in mapThematicDatas stay, keyed by
             // fieldlable; a duplicate fieldlable replaces the earlier entry.
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            try {
-                Element root = builder.parse(getResources().getAssets().open("render.xml")).getDocumentElement();
+            try (InputStream in = getResources().getAssets().open("render.xml")) {
+                Element root = builder.parse(in).getDocumentElement();
                 
                 NodeList list = root.getElementsByTagName("thematic");
                 for (int i = 0; i < list.getLength(); i++) {
