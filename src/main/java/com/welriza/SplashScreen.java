@@ -147,16 +147,16 @@ public class SplashScreen extends Activity {
     private void initDB() throws IOException {
         String path = Environment.getExternalStorageDirectory().getPath() + "/"
                 + "smart_hn" + "/databases/";
-        DBUtils.CopyAndLoadDB(path, "smarthn.db3", getResources());
+        DBUtils.CopyAndLoadDB(path, StaticVar.dbfilename, getResources());
         StaticVar.sqldb = SQLiteDatabase.openOrCreateDatabase(path
-                + "smarthn.db3", null);
+                + StaticVar.dbfilename, null);
     }
 
     /** 复制文件到本地，专题图配置文件 */
     private void initThematicFile() throws IOException {
         String path = Environment.getExternalStorageDirectory().getPath() + "/"
                 + "smart_hn" + "/data/";
-        DBUtils.CopyThematicFile(path, "thematic.txt", getResources());
+        DBUtils.CopyThematicFile(path, StaticVar.thematic_filename, getResources());
     }
 
     /**

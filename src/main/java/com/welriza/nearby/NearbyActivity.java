@@ -453,8 +453,8 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
                     // around pointQuery.
                     queryString += "queryStr=" + URLEncoder.encode(sKeyWord, "UTF-8");
                     queryString += "&lat=" + pointQuery.getY() + "&lon="
-                            + pointQuery.getX() + "&range=" + 1000.0;
-                    queryString += "&f=json&currentpage=1&pagesize=10";
+                            + pointQuery.getX() + "&range=" + StaticVar.SEARCH_RADIUS;
+                    queryString += "&f=json&currentpage=1&pagesize=" + StaticVar.SEARCH_PAGE_COUNT;
 
                     stringUrl = "http://203.0.113.10/gt_search_poi/rest/services/nearby?" + queryString;
                     mResultJSONString = HttpUtil.queryStringForGet(stringUrl);

@@ -152,8 +152,8 @@ public class PhotoActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		super.onActivityResult(requestCode, resultCode, data);      
-        // -1 is RESULT_OK. A cancelled picker or camera closes this screen with result 0.
-        if (resultCode == -1) { 
+        // A cancelled picker or camera closes this screen with result 0.
+        if (resultCode == RESULT_OK) { 
         	try{
 	            Uri uri = data.getData();      
 	            // With no URI, the camera's bitmap comes in the "data" extra. It is saved under

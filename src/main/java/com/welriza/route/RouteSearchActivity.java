@@ -228,7 +228,7 @@ public class RouteSearchActivity extends Activity {
 					}
 					
 					// Only the first page of 10 results is ever requested.
-					params = params.replace("PPPP","1").replace("SSSS","10");
+					params = params.replace("PPPP","1").replace("SSSS",String.valueOf(StaticVar.SEARCH_PAGE_COUNT));
 					url = "http://203.0.113.10/gt_search_poi/rest/services/search/MapServer/0/query?" + params;
 					mResultJSONString = HttpUtil.queryStringForGet(url);
 					

@@ -128,7 +128,7 @@ public class SearchActivity extends Activity {
 										.getContext().getSystemService(
 												Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(
-										getCurrentFocus().getWindowToken(), 2);
+										getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 								// 开始进行搜索
 								doSearch(et_searchbox_input.getText()
 										.toString().trim());
@@ -160,7 +160,7 @@ public class SearchActivity extends Activity {
 									.getContext().getSystemService(
 											Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(getCurrentFocus()
-									.getWindowToken(), 2);
+									.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							// 开始进行搜索
 							doSearch(text);
 						}
@@ -292,7 +292,7 @@ public class SearchActivity extends Activity {
 		if (!keyword.equals("")) {
 			InputMethodManager imm = (InputMethodManager) et_searchbox_input
 					.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			progress = ProgressDialog.show(this, "查询", "正在进行查询,请稍等。。。");
 			// 新建一个线程访问数据
 			Thread t = new Thread() {
@@ -323,7 +323,7 @@ public class SearchActivity extends Activity {
 									StaticVar.CITYNAME);
 						// Always page 1 with a page size of 10.
 						queryString = queryString.replace("PPPP", "1");
-						queryString = queryString.replace("SSSS", "10");
+						queryString = queryString.replace("SSSS", String.valueOf(StaticVar.SEARCH_PAGE_COUNT));
 						queryString = "http://203.0.113.10/gt_search_poi/rest/services/search/MapServer/0/query?"
 								+ queryString;
 						mResultJSONString = HttpUtil

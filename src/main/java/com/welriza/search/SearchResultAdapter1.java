@@ -134,8 +134,7 @@ public class SearchResultAdapter1 extends BaseAdapter{
 						//去这里路径规划
 						if(StaticVar.pointLocated == null)
 						{
-							// Duration 1 is Toast.LENGTH_LONG.
-							Toast.makeText(context, "没有获取到当前位置，请先定位！", 1).show();
+							Toast.makeText(context, "没有获取到当前位置，请先定位！", Toast.LENGTH_LONG).show();
 						}
 						else
 						{

@@ -309,9 +309,9 @@ public class SearchResultListActivity1 extends Activity implements
 					if (flag.equals("nearby")) {
 						String strRawQuery = "queryStr=" + URLEncoder.encode(sKeyWord, "UTF-8") + "&lat="
 								+ queryPoint.getY() + "&lon="
-								+ queryPoint.getX() + "&range=" + 1000.0
+								+ queryPoint.getX() + "&range=" + StaticVar.SEARCH_RADIUS
 								+ "&f=json&currentpage=" + iCurrentPage
-								+ "&pagesize=10";
+								+ "&pagesize=" + StaticVar.SEARCH_PAGE_COUNT;
 						mResultJSONString = HttpUtil
 								.queryStringForGet("http://203.0.113.10/gt_search_poi/rest/services/nearby?"
 										+ strRawQuery);
@@ -343,7 +343,7 @@ public class SearchResultListActivity1 extends Activity implements
 						}
 						strRawQuery = strRawQuery.replace("PPPP",
 								String.valueOf(iCurrentPage))
-								.replace("SSSS", "10");
+								.replace("SSSS", String.valueOf(StaticVar.SEARCH_PAGE_COUNT));
 						strRawQuery = "http://203.0.113.10/gt_search_poi/rest/services/search/MapServer/0/query?" + strRawQuery;
 						mResultJSONString = HttpUtil.queryStringForGet(strRawQuery);
 					}
