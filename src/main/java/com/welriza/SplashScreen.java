@@ -135,8 +135,6 @@ public class SplashScreen extends Activity {
                     SplashScreen.this.startActivity(mainIntent);
                     SplashScreen.this.finish();
                 } catch (Exception e) {
-                    int value = 9;
-                    int next = value + 1;
                 }
             }
         }, 2000);

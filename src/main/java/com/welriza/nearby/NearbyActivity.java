@@ -363,7 +363,7 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
             mapAttr.put("address", poiAddr);
 
             // 生成修改后的Graphic对象
-            Point poiPoint = new com.esri.core.geometry.Point();
+            Point poiPoint = new Point();
             poiPoint.setX(gps_x);
             poiPoint.setY(gps_y);
             Graphic gphChangedPOI = new Graphic(poiPoint, null, mapAttr);

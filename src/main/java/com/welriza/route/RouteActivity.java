@@ -276,9 +276,7 @@ public class RouteActivity extends Activity {
 			Map<String, Object> map = new HashMap<String, Object>();
 			// Row text is "start-->end", e.g. "A-->B". A null start shows as "null".
 			map.put("route_text",
-					new StringBuilder(String.valueOf(cursor.getString(1)))
-							.append("-->").append(cursor.getString(2))
-							.toString());
+					cursor.getString(1) + "-->" + cursor.getString(2));
 			map.put("start", cursor.getString(1));
 			map.put("end", cursor.getString(2));
 			map.put("point_start", new Point(cursor.getDouble(3), cursor

@@ -125,8 +125,7 @@ public class RouteSearchActivity extends Activity {
 				Bundle bundle = new Bundle();
 				bundle.putString("flag", sStartOrEndFlag);
 
-				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) mSeaechResultData.get(arg2);
+				Map<String, Object> map = mSeaechResultData.get(arg2);
 				Graphic resultLocation = (Graphic) map.get("graphic");
 				Point p = (Point) resultLocation.getGeometry();
 				if (p!=null) {

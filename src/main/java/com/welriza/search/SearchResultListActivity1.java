@@ -106,8 +106,8 @@ public class SearchResultListActivity1 extends Activity implements
 
 		} else if (flag.equals("search")) {
 
-			// The map extent is cast to Polygon; getExtent needs at least one vertex.
-			Polygon polygon = (Polygon) StaticVar.main_mapview.getExtent();
+			// getExtent needs the map extent to have at least one vertex.
+			Polygon polygon = StaticVar.main_mapview.getExtent();
 			getExtent(polygon);
 
 			if (mSeaechResultData != null) {

@@ -29,7 +29,7 @@ public class StaticVar {
 	/**
 	 * Stays null until assigned at runtime, so callers must check before use.
 	 */
-	public static com.esri.android.map.MapView main_mapview = null;// MapView属性
+	public static MapView main_mapview = null;// MapView属性
 	/**
 	 * Null until a city extent is assigned.
 	 */
