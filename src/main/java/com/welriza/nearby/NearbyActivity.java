@@ -51,7 +51,7 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
      * through mHandler.
      */
     private String mResultJSONString = null; // 查询返回的Json字符串
-    private List<Map<String, Object>> mSeaechResultData; // 搜索结果数据集
+    private List<Map<String, Object>> mSearchResultData; // 搜索结果数据集
     private int iTotalPage; // 查询结果总页数
 
     private ListView mListView;
@@ -103,7 +103,7 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
         flag = getIntent().getExtras().getString("flag");
 
         context = this;
-        mSeaechResultData = new ArrayList<Map<String, Object>>();
+        mSearchResultData = new ArrayList<Map<String, Object>>();
     }
 
     // ListView列表
@@ -244,17 +244,17 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
     /**
      * 设置底部小点选中状态
      * 
-     * @param positon
+     * @param position
      */
-    private void setCurDot(int positon) {
+    private void setCurDot(int position) {
         // A disabled dot marks the selected page. Reselecting the current page does nothing.
-        if (positon < 0 || positon > pagNum - 1 || currentIndex == positon) {
+        if (position < 0 || position > pagNum - 1 || currentIndex == position) {
             return;
         }
-        dots[positon].setEnabled(false);
+        dots[position].setEnabled(false);
         dots[currentIndex].setEnabled(true);
 
-        currentIndex = positon;
+        currentIndex = position;
     }
 
     /**
@@ -316,7 +316,7 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
                     // 总页数不为0
                     else {
                         // 初始化查询结果
-                        mSeaechResultData.clear();
+                        mSearchResultData.clear();
                         // 获取所有搜索结果
                         JSONArray jsonArr = jsonObject.getJSONArray("result");
                         // 如果搜索结果为空，则返回空
@@ -345,7 +345,7 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
     private void initSearchResultData(JSONArray jsonArr) throws JSONException {
 
         // 初始化查询结果
-        mSeaechResultData.clear();
+        mSearchResultData.clear();
 
         for (int i = 0; i < jsonArr.length(); i++) {
             JSONObject jsonPOI = jsonArr.getJSONObject(i);
@@ -407,7 +407,7 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
             }
             map.put("graphic", gphChangedPOI);
             // 更新数据Adapter
-            mSeaechResultData.add(map);
+            mSearchResultData.add(map);
         }
 
         // The first result goes under "graphic" and the whole list under "graphics". The caller
@@ -418,9 +418,9 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
         bundle.putString("keyword", sKeyWord);// 搜索关键字
         bundle.putString("flag", "nearby"); // falg 标志，表示要返回的是那个页面上
         bundle.putSerializable("graphic",
-                (Serializable) mSeaechResultData.get(0));// 得到的搜索结果
+                (Serializable) mSearchResultData.get(0));// 得到的搜索结果
 
-        bundle.putSerializable("graphics", (Serializable) mSeaechResultData);// 得到的搜索结果
+        bundle.putSerializable("graphics", (Serializable) mSearchResultData);// 得到的搜索结果
                                                                              // 点集合
         bundle.putSerializable("point", pointQuery);// 定位的点
 
@@ -501,9 +501,9 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
         case 100:
             // 从Bundle中获取数据
             if (data != null) {
-                Bundle bunde = data.getExtras();
-                if (bunde != null) {
-                    sKeyWord = bunde.getString("keyword");
+                Bundle bundle = data.getExtras();
+                if (bundle != null) {
+                    sKeyWord = bundle.getString("keyword");
                     if (sKeyWord != null) {
                         doSearch();
                     }

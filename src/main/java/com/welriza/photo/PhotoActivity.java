@@ -47,7 +47,7 @@ public class PhotoActivity extends Activity {
 	private Thread thread;
 	private boolean progressBusy;
 	
-	private String strImnagePath;
+	private String strImagePath;
 	
 	private Bitmap bmp;
 	
@@ -61,11 +61,11 @@ public class PhotoActivity extends Activity {
 	    		// The upload name is the file name without folder or extension, e.g. "/x/a.b.jpg"
 	    		// gives "a.b". A name with no dot makes substring throw, which ends in the failure
 	    		// toast.
-	    		String fileName = strImnagePath.substring(strImnagePath.lastIndexOf("/")+1);
+	    		String fileName = strImagePath.substring(strImagePath.lastIndexOf("/")+1);
 	    		fileName = fileName.substring(0,fileName.lastIndexOf("."));
 	    		
 	    		HttpPostUtil u = new HttpPostUtil("http://203.0.113.10/uploadImageService/picItemUpload/upload");
-	    		u.addFileParameter("file", new File(strImnagePath));
+	    		u.addFileParameter("file", new File(strImagePath));
 	    		// lon comes from getX and lat from getY. onUploadClick checks that pointLocated is
 	    		// non-null before this thread starts.
 	    		u.addTextParameter("lon", StaticVar.pointLocated.getX()+"");
@@ -166,7 +166,7 @@ public class PhotoActivity extends Activity {
 	                     
 	                     String path1 = Environment.getExternalStorageDirectory().getPath() + "/" +  "smart_hn/" +  System.currentTimeMillis() + ".jpg";   
 	                     saveImage(bmp,path1);
-	                     strImnagePath = path1;
+	                     strImagePath = path1;
 	                 }else{      
 						return;
 	                 } 
@@ -181,7 +181,7 @@ public class PhotoActivity extends Activity {
 
 	            	bmp = BitmapFactory.decodeFile(path);  
 	                iv_photo.setImageBitmap(bmp);  
-	                strImnagePath = path;  
+	                strImagePath = path;  
 	            }
         	}catch(Exception e){
         		

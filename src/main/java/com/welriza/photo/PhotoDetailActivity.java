@@ -38,7 +38,7 @@ public class PhotoDetailActivity extends Activity {
 	public HashMap<String, Bitmap> thumbImagesCache = new HashMap<String, Bitmap>();
 	
 	public List<String> urls;
-	private int positon = 0;
+	private int position = 0;
 	public boolean timeFlag = true;
 	private boolean isExit = false;
 	

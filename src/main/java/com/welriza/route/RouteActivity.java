@@ -79,7 +79,7 @@ public class RouteActivity extends Activity {
 				point_end=(Point) map.get("point_end");
 				et_routesearch_start.setText(map.get("start").toString());
 				et_routesearch_end.setText(map.get("end").toString());
-				exeuteAnalyst();
+				executeAnalyst();
 			}
 		});
 
@@ -102,24 +102,24 @@ public class RouteActivity extends Activity {
 				et_routesearch_end.setText(g.getAttributeValue("name")
 						.toString());
 				// do search
-				exeuteAnalyst();
+				executeAnalyst();
 			} else if (flag.equals("selectpoint")) {
-				Bundle bunde = this.getIntent().getExtras();
-				int resultCode = bunde.getInt("code");
-				if (bunde != null) {
+				Bundle bundle = this.getIntent().getExtras();
+				int resultCode = bundle.getInt("code");
+				if (bundle != null) {
 					// For code 0, "point" is the start and the optional "point1"/"name1" is the
 					// end; code 1 swaps the roles. A cast failure is swallowed, keeping whatever
 					// was assigned before it.
 					switch (resultCode) {
 					case 0:// 起点
 						try {
-							point_start = (Point) bunde.get("point");
-							String name = (String) bunde.get("name");
+							point_start = (Point) bundle.get("point");
+							String name = (String) bundle.get("name");
 							et_routesearch_start.setText(name);
-							Point point1 = (Point) bunde.get("point1");
+							Point point1 = (Point) bundle.get("point1");
 							if (point1 != null) {
 								point_end = point1;
-								et_routesearch_end.setText((String) bunde
+								et_routesearch_end.setText((String) bundle
 										.get("name1"));
 							}
 							// Analysis starts only once both endpoints are known.
@@ -132,13 +132,13 @@ public class RouteActivity extends Activity {
 						break;
 					case 1:// 终点
 						try {
-							point_end = (Point) bunde.get("point");
-							String name = (String) bunde.get("name");
+							point_end = (Point) bundle.get("point");
+							String name = (String) bundle.get("name");
 							et_routesearch_end.setText(name);
-							Point point1 = (Point) bunde.get("point1");
+							Point point1 = (Point) bundle.get("point1");
 							if (point1 != null) {
 								point_start = point1;
-								et_routesearch_start.setText((String) bunde
+								et_routesearch_start.setText((String) bundle
 										.get("name1"));
 							}
 							if (point_start != null && point_end != null) {
@@ -157,15 +157,15 @@ public class RouteActivity extends Activity {
 					}
 				}
 			} else if (flag.equals("return")) {
-				Bundle bunde = this.getIntent().getExtras();
-				int resultCode = bunde.getInt("code");
-				if (bunde != null) {
+				Bundle bundle = this.getIntent().getExtras();
+				int resultCode = bundle.getInt("code");
+				if (bundle != null) {
 					// On "return" only one endpoint is restored and no analysis is started.
 					switch (resultCode) {
 					case 0:// 起点
 						try {
-							point_start = (Point) bunde.get("point");
-							String name = (String) bunde.get("name");
+							point_start = (Point) bundle.get("point");
+							String name = (String) bundle.get("name");
 							et_routesearch_start.setText(name);
 						} catch (Exception e) {
 
@@ -173,8 +173,8 @@ public class RouteActivity extends Activity {
 						break;
 					case 1:// 终点
 						try {
-							point_end = (Point) bunde.get("point");
-							String name = (String) bunde.get("name");
+							point_end = (Point) bundle.get("point");
+							String name = (String) bundle.get("name");
 							et_routesearch_end.setText(name);
 						} catch (Exception e) {
 
@@ -188,7 +188,7 @@ public class RouteActivity extends Activity {
 		}
 	}
 
-	private void exeuteAnalyst() {
+	private void executeAnalyst() {
 		dialog = ProgressDialog
 				.show(RouteActivity.this, "", "路径计算中...", true);
 		Thread t = new Thread() {
@@ -316,14 +316,14 @@ public class RouteActivity extends Activity {
 		// History is reloaded first, because the returning screen may have changed it.
 		initRouteHistoryListData();
 		if (data != null) {
-			Bundle bunde = data.getExtras();
-			if (bunde != null) {
+			Bundle bundle = data.getExtras();
+			if (bundle != null) {
 				// Result codes follow initValue: 0 sets the start, 1 the end, 2 reports an error.
 				switch (resultCode) {
 				case 0:// 起点
 					try {
-						point_start = (Point) bunde.get("point");
-						String name = (String) bunde.get("name");
+						point_start = (Point) bundle.get("point");
+						String name = (String) bundle.get("name");
 						et_routesearch_start.setText(name);
 						if (point_start != null && point_end != null) {
 							this.doNetworkAnalist();
@@ -334,8 +334,8 @@ public class RouteActivity extends Activity {
 					break;
 				case 1:// 终点
 					try {
-						point_end = (Point) bunde.get("point");
-						String name = (String) bunde.get("name");
+						point_end = (Point) bundle.get("point");
+						String name = (String) bundle.get("name");
 						et_routesearch_end.setText(name);
 						if (point_start != null && point_end != null) {
 							this.doNetworkAnalist();
@@ -369,7 +369,7 @@ public class RouteActivity extends Activity {
 			Toast.makeText(RouteActivity.this, "请输入终点！", Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			exeuteAnalyst();
+			executeAnalyst();
 		}
 	}
 

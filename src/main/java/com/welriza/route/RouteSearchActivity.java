@@ -57,7 +57,7 @@ public class RouteSearchActivity extends Activity {
 	
 	private String mResultJSONString = null;
 	
-	private List<Map<String, Object>> mSeaechResultData = new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> mSearchResultData = new ArrayList<Map<String, Object>>();
 	
 	/**
 	 * updateUI touches views, so the worker thread in doSearch posts it here to run on the main
@@ -125,7 +125,7 @@ public class RouteSearchActivity extends Activity {
 				Bundle bundle = new Bundle();
 				bundle.putString("flag", sStartOrEndFlag);
 
-				Map<String, Object> map = mSeaechResultData.get(arg2);
+				Map<String, Object> map = mSearchResultData.get(arg2);
 				Graphic resultLocation = (Graphic) map.get("graphic");
 				Point p = (Point) resultLocation.getGeometry();
 				if (p!=null) {
@@ -249,18 +249,18 @@ public class RouteSearchActivity extends Activity {
 	 */
 	private void initSearchResultData(JSONArray array) throws JSONException {																											
 			// Cleared so a new search replaces the old rows instead of adding to them.
-			mSeaechResultData.clear();
+			mSearchResultData.clear();
 			
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject item = array.getJSONObject(i)
 						.getJSONObject("attributes");
 				double east = item.getDouble("lon");
 				double north = item.getDouble("lat");
-				String mMyCountyNameString = item.getString("name");
-				String mMyTownNameString = item.getString("address");
+				String poiName = item.getString("name");
+				String poiAddr = item.getString("address");
 				Map<String, Object> attr = new HashMap<String, Object>();
-				attr.put("name", mMyCountyNameString);
-				attr.put("address", mMyTownNameString);
+				attr.put("name", poiName);
+				attr.put("address", poiAddr);
 				Point p = new Point();
 				p.setX(east);
 				p.setY(north);
@@ -280,9 +280,9 @@ public class RouteSearchActivity extends Activity {
 				map.put("address", g.getAttributeValue("address"));
 				map.put("index", i);
 				map.put("graphic", g);
-				mSeaechResultData.add(map);
+				mSearchResultData.add(map);
 			}
-			SimpleAdapter listAdapter = new SimpleAdapter(this, mSeaechResultData,
+			SimpleAdapter listAdapter = new SimpleAdapter(this, mSearchResultData,
 					R.layout.route_search_result_item, new String[] { "text" },
 					new int[] { R.id.tv_route_search_result_item });
 			lv_route_search_result.setAdapter(listAdapter);

@@ -73,7 +73,7 @@ public class SearchActivity extends Activity {
 		}
 	};
 	// 查询结果容器
-	private List<Map<String, Object>> mSeaechResultData;
+	private List<Map<String, Object>> mSearchResultData;
 	private ProgressDialog progress;
 
 	@Override
@@ -81,7 +81,7 @@ public class SearchActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_activity);
 		list = new ArrayList<Map<String, String>>();
-		mSeaechResultData = new ArrayList<Map<String, Object>>();
+		mSearchResultData = new ArrayList<Map<String, Object>>();
 		// 清除按钮
 		iv_searchbox_clear = (ImageView) findViewById(R.id.iv_searchbox_search_clean);
 		// 选择城市
@@ -209,9 +209,9 @@ public class SearchActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		initSearchHistoryListData();
 		if (data != null) {
-			Bundle bunde = data.getExtras();
-			if (bunde != null) {
-				String keyword = bunde.getString("keyword");
+			Bundle bundle = data.getExtras();
+			if (bundle != null) {
+				String keyword = bundle.getString("keyword");
 				et_searchbox_input.setText(keyword);
 				doSearch(keyword);
 			}
@@ -382,7 +382,7 @@ public class SearchActivity extends Activity {
 
 	// 组织查询数据，返回给打开程序
 	private void initSearchResultData(JSONArray jsonArray) throws JSONException {
-		mSeaechResultData.clear();
+		mSearchResultData.clear();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
 			jsonObject = jsonObject.getJSONObject("attributes");
@@ -424,7 +424,7 @@ public class SearchActivity extends Activity {
 				map.put("length", ilength);
 			}
 			map.put("graphic", graphic);
-			mSeaechResultData.add(map);
+			mSearchResultData.add(map);
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("totalpage", iTotalPage);
@@ -433,9 +433,9 @@ public class SearchActivity extends Activity {
 				.trim());
 		// Needs at least one feature; an empty features array throws here, and updateUI's catch
 		// reports it.
-		bundle.putSerializable("graphic", (Serializable) mSeaechResultData
+		bundle.putSerializable("graphic", (Serializable) mSearchResultData
 				.get(0));
-		bundle.putSerializable("graphics", (Serializable) mSeaechResultData);
+		bundle.putSerializable("graphics", (Serializable) mSearchResultData);
 		bundle.putString("flag", "search");
 		Intent intentResult = new Intent();
 		intentResult.putExtras(bundle);

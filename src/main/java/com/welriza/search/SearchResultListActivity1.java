@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class SearchResultListActivity1 extends Activity implements
 		PullToRefreshView.OnHeaderRefreshListener,
 		PullToRefreshView.OnFooterRefreshListener {// 查询结果列表
-	private List<Map<String, Object>> mSeaechResultData;
+	private List<Map<String, Object>> mSearchResultData;
 	private ListView mListView;
 	private TextView tv_search_result_title;
 	private PullToRefreshView mPullToRefreshView;
@@ -77,10 +77,10 @@ public class SearchResultListActivity1 extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_result_list_activity);
 		context = this;
-		mSeaechResultData = new ArrayList<Map<String, Object>>();
+		mSearchResultData = new ArrayList<Map<String, Object>>();
 
 		// 获取上一界面传入的查询结果
-		mSeaechResultData = (List<Map<String, Object>>) this.getIntent()
+		mSearchResultData = (List<Map<String, Object>>) this.getIntent()
 				.getExtras().getSerializable("graphics");
 		iTotalPage = this.getIntent().getExtras().getInt("totalpage");
 		iCurrentPage = this.getIntent().getExtras().getInt("currentpage");
@@ -98,9 +98,9 @@ public class SearchResultListActivity1 extends Activity implements
 
 		if (flag.equals("nearby")) {
 			tv_search_result_title.setText(sKeyWord);
-			if (mSeaechResultData != null) {
+			if (mSearchResultData != null) {
 				SearchResultAdapter1 adapter = new SearchResultAdapter1(this,
-						mSeaechResultData);
+						mSearchResultData);
 				mListView.setAdapter(adapter);
 			}
 
@@ -110,16 +110,16 @@ public class SearchResultListActivity1 extends Activity implements
 			Polygon polygon = StaticVar.main_mapview.getExtent();
 			getExtent(polygon);
 
-			if (mSeaechResultData != null) {
+			if (mSearchResultData != null) {
 				SearchResultAdapter1 adapter = new SearchResultAdapter1(this,
-						mSeaechResultData);
+						mSearchResultData);
 				mListView.setAdapter(adapter);
 			}
 		}
 		// "goto" arrives without prior results and always fetches page 1 itself; doSearch sends it
 		// down the keyword-search URL.
 		if (flag.equals("goto")) {
-			mSeaechResultData = new ArrayList<Map<String, Object>>();
+			mSearchResultData = new ArrayList<Map<String, Object>>();
 			iTotalPage = 1;
 			iCurrentPage = 1;
 			doSearch();
@@ -189,7 +189,7 @@ public class SearchResultListActivity1 extends Activity implements
 						finish();
 					} else {
 
-						mSeaechResultData.clear();
+						mSearchResultData.clear();
 						jsonArray = jO.getJSONArray("result");
 						initSearchResultData(jsonArray);
 					}
@@ -227,7 +227,7 @@ public class SearchResultListActivity1 extends Activity implements
 	 * lat, name and address, or a JSONException propagates to updateUI.
 	 */
 	private void initSearchResultData(JSONArray jsonArray) throws JSONException {
-		mSeaechResultData.clear();
+		mSearchResultData.clear();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject jsonPOI;
 			if (flag.equals("nearby")) {
@@ -272,19 +272,19 @@ public class SearchResultListActivity1 extends Activity implements
 				SpatialReference sr4490 = SpatialReference.create(4490);
 				SpatialReference sr102100 = SpatialReference.create(102100);
 
-				Geometry projectedPLocated = GeometryEngine.project(queryPoint,
+				Geometry projectedQueryPoint = GeometryEngine.project(queryPoint,
 						sr4490, sr102100);
-				Geometry projectedMyPosition = GeometryEngine.project(
+				Geometry projectedTarget = GeometryEngine.project(
 						graphic.getGeometry(), sr4490, sr102100);
 
 				map.put("length", (int) GeometryEngine.distance(
-						projectedPLocated, projectedMyPosition, sr102100));
+						projectedQueryPoint, projectedTarget, sr102100));
 			}
 			map.put("graphic", graphic);
-			mSeaechResultData.add(map);
+			mSearchResultData.add(map);
 		}
 		SearchResultAdapter1 adapter = new SearchResultAdapter1(this,
-				mSeaechResultData);
+				mSearchResultData);
 		mListView.setAdapter(adapter);
 		// Only the first search opens the dialog, so page loads may have none to close.
 		if (progress != null && progress.isShowing()) {
@@ -368,14 +368,14 @@ public class SearchResultListActivity1 extends Activity implements
 		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
-		// mSeaechResultData.get(0) requires a non-null, non-empty list, here and in the two click
+		// mSearchResultData.get(0) requires a non-null, non-empty list, here and in the two click
 		// handlers below.
 		Bundle bundle = new Bundle();
 		bundle.putInt("totalpage", iTotalPage);//总页数
 		bundle.putInt("currentpage", iCurrentPage);//当前页号
 		bundle.putString("keyword", sKeyWord);
-		bundle.putSerializable("graphic", (Serializable) mSeaechResultData.get(0));
-		bundle.putSerializable("graphics",(Serializable) mSeaechResultData);
+		bundle.putSerializable("graphic", (Serializable) mSearchResultData.get(0));
+		bundle.putSerializable("graphics",(Serializable) mSearchResultData);
 		bundle.putInt("totalepage", iTotalPage);
 		bundle.putInt("currentpage", iCurrentPage);
 		Intent intentResult = new Intent();//得到新Activity 关闭后返回的数据
@@ -396,8 +396,8 @@ public class SearchResultListActivity1 extends Activity implements
 		bundle.putInt("totalpage", iTotalPage);//总页数
 		bundle.putInt("currentpage", iCurrentPage);//当前页号
 		bundle.putString("keyword", sKeyWord);
-		bundle.putSerializable("graphic", (Serializable) mSeaechResultData.get(0));
-		bundle.putSerializable("graphics", (Serializable) mSeaechResultData);
+		bundle.putSerializable("graphic", (Serializable) mSearchResultData.get(0));
+		bundle.putSerializable("graphics", (Serializable) mSearchResultData);
 		bundle.putInt("totalepage", iTotalPage);
 		bundle.putInt("currentpage", iCurrentPage);
 		Intent intentResult = new Intent();//得到新Activity 关闭后返回的数据
@@ -416,8 +416,8 @@ public class SearchResultListActivity1 extends Activity implements
 		bundle.putInt("totalpage", iTotalPage);//总页数
 		bundle.putInt("currentpage", iCurrentPage);//当前页号
 		bundle.putString("keyword", sKeyWord);
-		bundle.putSerializable("graphic", (Serializable) mSeaechResultData.get(0));
-		bundle.putSerializable("graphics",(Serializable) mSeaechResultData);
+		bundle.putSerializable("graphic", (Serializable) mSearchResultData.get(0));
+		bundle.putSerializable("graphics",(Serializable) mSearchResultData);
 		bundle.putInt("totalepage", iTotalPage);
 		bundle.putInt("currentpage", iCurrentPage);
 		Intent intentResult = new Intent();//得到新Activity 关闭后返回的数据
