@@ -138,7 +138,7 @@ public class NearbyActivity extends Activity implements View.OnClickListener,
         // Grid1
         ArrayList<HashMap<String, Object>> lstImageItem1 = new ArrayList<HashMap<String, Object>>();
         // The first page always holds the first 8 categories and the second holds the rest. With
-        // 12 drawables, that is 8 on page one and 4 on page two. strNearbytext must be at least as
+        // 10 drawables, that is 8 on page one and 2 on page two. strNearbytext must be at least as
         // long as iNearbyDrawable.
         for (int i = 0; i < 8; i++) {
             HashMap<String, Object> map = new HashMap<String, Object>();

@@ -268,8 +268,7 @@ public class RouteSelectActivity extends Activity {
 	}
 	
 	public void onRouteSelectBackClick(View v) {
-		// Returns code 20 with no data. RouteSearchActivity ignores a null result, so it stays
-		// open.
+		// Returns code 20 with no data, which MainActivity ignores.
 		setResult(20, null);
 		finish();
 	}
