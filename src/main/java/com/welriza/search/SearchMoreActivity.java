@@ -26,9 +26,8 @@ public class SearchMoreActivity extends Activity {
 		setContentView(R.layout.search_more_hot);
 		lv_more_hot_list = (ListView) findViewById(R.id.lv_search_more);
 		list = new ArrayList<Map<String, Object>>();
-		// Each text row needs eight entries, and strSearchHotColorList needs a matching row of
-		// eight. Colors must be decimal integer text, because the adapter parses them with
-		// Integer.parseInt.
+		// Each text row needs eight entries, and iSearchHotColorList needs a matching row of
+		// eight. The adapter reads each colour back from its decimal text with Integer.parseInt.
 		for (int i = 0; i < StaticVar.strSearchHotTextList.length; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("name1", StaticVar.strSearchHotTextList[i][0]);
@@ -39,14 +38,14 @@ public class SearchMoreActivity extends Activity {
 			map.put("name6", StaticVar.strSearchHotTextList[i][5]);
 			map.put("name7", StaticVar.strSearchHotTextList[i][6]);
 			map.put("name8", StaticVar.strSearchHotTextList[i][7]);
-			map.put("color1", StaticVar.strSearchHotColorList[i][0]);
-			map.put("color2", StaticVar.strSearchHotColorList[i][1]);
-			map.put("color3", StaticVar.strSearchHotColorList[i][2]);
-			map.put("color4", StaticVar.strSearchHotColorList[i][3]);
-			map.put("color5", StaticVar.strSearchHotColorList[i][4]);
-			map.put("color6", StaticVar.strSearchHotColorList[i][5]);
-			map.put("color7", StaticVar.strSearchHotColorList[i][6]);
-			map.put("color8", StaticVar.strSearchHotColorList[i][7]);
+			map.put("color1", StaticVar.iSearchHotColorList[i][0]);
+			map.put("color2", StaticVar.iSearchHotColorList[i][1]);
+			map.put("color3", StaticVar.iSearchHotColorList[i][2]);
+			map.put("color4", StaticVar.iSearchHotColorList[i][3]);
+			map.put("color5", StaticVar.iSearchHotColorList[i][4]);
+			map.put("color6", StaticVar.iSearchHotColorList[i][5]);
+			map.put("color7", StaticVar.iSearchHotColorList[i][6]);
+			map.put("color8", StaticVar.iSearchHotColorList[i][7]);
 			list.add(map);
 		}
 		SearchMoreHotAdapter adapter = new SearchMoreHotAdapter(this, list);

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Parallel arrays below are matched by index, so add or remove entries in step. iNearbyDrawable
- * and strNearbytext both have 10 entries. strSearchHotTextList and strSearchHotColorList are both
+ * and strNearbytext both have 10 entries. strSearchHotTextList and iSearchHotColorList are both
  * 7 rows of 8, with cell [i][j] coloured by [i][j]. strNearbyTypeList and imageNearbyTypeList both
  * have 6 rows. Empty strings pad rows to equal length.
  */
@@ -148,7 +148,7 @@ public class StaticVar {
 	/**
 	 * 搜索热点的列表颜色
 	 */
-	public static final int strSearchHotColorList[][]={
+	public static final int iSearchHotColorList[][]={
 		{Color.RED, Color.BLACK, Color.BLACK, Color.BLACK, Color.RED, Color.BLACK, Color.BLACK, Color.BLACK},
 		{Color.GREEN, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.RED, Color.BLACK, Color.BLACK},
 		{Color.CYAN, Color.BLACK, Color.RED, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK},
